@@ -52,12 +52,12 @@ public class TimerService extends Service {
                 }
             }
             if (Common.userInfo.isClockSwitch3()) {
-                if (isTimerMatched(Common.userInfo.getClockTime2(), Common.userInfo.getClockDayOfWeek2())) {
+                if (isTimerMatched(Common.userInfo.getClockTime3(), Common.userInfo.getClockDayOfWeek3())) {
                     sendNotification();
                 }
             }
             if (Common.userInfo.isClockSwitch4()) {
-                if (isTimerMatched(Common.userInfo.getClockTime2(), Common.userInfo.getClockDayOfWeek2())) {
+                if (isTimerMatched(Common.userInfo.getClockTime4(), Common.userInfo.getClockDayOfWeek4())) {
                     sendNotification();
                 }
             }

@@ -597,6 +597,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 
                         @Override
                         public void run() {
+                            connected_device = pairedDevice;
                             Common.userInfo.setMac(pairedDevice.getAddress());
                             Common.userInfo.setDeviceName(pairedDevice.getName());
                             MainActivity.mDevice = new BraceletDevice(

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.jalribex.teethcare.R;
+import com.jalribex.teethcare.utils.AppManager;
 
 public class LogOutActivity extends Activity implements View.OnClickListener {
 
@@ -22,6 +23,7 @@ public class LogOutActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppManager.getInstance().addActivity(this);
 		setContentView(R.layout.activity_log_out);
 	}
 	
@@ -68,7 +70,7 @@ public class LogOutActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(v== tv_confirm){
-			
+			AppManager.getInstance().killAllActivity();
 		}
 		else if (v == tv_cancel) {
 			finish();

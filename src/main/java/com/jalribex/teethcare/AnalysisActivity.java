@@ -1,0 +1,39 @@
+package com.jalribex.teethcare;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.jalribex.teethcare.javabeans.BrushingRecord;
+import com.jalribex.teethcare.utils.DBHelper;
+import com.jalribex.teethcare.utils.Util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * A plain page of text about this year's records, which each screen of the dashboard's tiles
+ * writes in content().
+ */
+public abstract class AnalysisActivity extends BaseActivity {
+    protected final int year = Calendar.getInstance().get(Calendar.YEAR);
+    protected DBHelper db;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_analysis);
+        db = DBHelper.getDbHelper(this);
+        ((TextView) findViewById(R.id.analysis_tv_content)).setText(content());
+    }
+
+    protected abstract String content();
+
+    protected String duration(int seconds) {
+        return getString(R.string.realtime_duration, seconds / 60, Util.concateZero(seconds % 60));
+    }
+
+    protected static String when(BrushingRecord br, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(br.getStartTime().getTime());
+    }
+}

@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the part of Android that Robolectric leaves to the run: for Robolectric runs of
+ * this app it hands bindService the BleService binder, creates and starts each service the app
+ * starts (one instance a class), opens the activities the app starts, and starts the app again
+ * as a new process would.
+ */
+package com.jalribex.teethcare.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.jalribex.cuptime.blesdk.BleService;
+import com.jalribex.teethcare.MainActivity;
+import com.jalribex.teethcare.utils.AppManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AndroidHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private AndroidHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Readies a run: bindService hands out BleService's binder, and the services that the
+     * Application started at its creation are started.
+     */
+    public static void boot() {
+        services.clear();
+        bindBleService();
+        idle();
+    }
+
+    private static void bindBleService() {
+        BleService ble = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class), ble.onBind(null));
+    }
+
+    /** The user allows every permission the manifest asks for. */
+    public static void grantPermissions() throws PackageManager.NameNotFoundException {
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Runs what is due on the main thread and starts the services asked for, until none is left. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void idle() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController controller = services.get(name);
+                if (controller == null) {
+                    try {
+                        controller = Robolectric.buildService((Class) Class.forName(name), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    services.put(name, controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            }
+        } while (intent != null);
+    }
+
+    /** The running instance of a service the app started, or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Opens the activity the app started last, which must be of that class. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+            throw new IllegalStateException("expected " + cls.getSimpleName() + " to start, not " + intent);
+        }
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app from its launcher, as tapping its icon does. */
+    public static MainActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The process ends and starts anew: screens and services go, the Application is created again. */
+    public static void restart() {
+        AppManager.getInstance().killAllActivity();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        MainActivity.mDevice = null;
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // what the old process started is gone with it
+        }
+        app().onCreate();
+        boot();
+    }
+}
