@@ -17,14 +17,20 @@ import android.os.Looper;
 
 import com.jalribex.cuptime.blesdk.BleService;
 import com.jalribex.teethcare.MainActivity;
+import com.jalribex.teethcare.services.Common;
 import com.jalribex.teethcare.utils.AppManager;
+import com.jalribex.teethcare.utils.DBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +49,33 @@ public final class AndroidHost {
      * Application started at its creation are started.
      */
     public static void boot() {
-        services.clear();
+        newProcess();
         bindBleService();
         idle();
+    }
+
+    /**
+     * What a new process starts without: Robolectric keeps the app's static state from one run to
+     * the next, so it is cleared here.
+     */
+    private static void newProcess() {
+        services.clear();
+        AppManager.getInstance().killAllActivity();
+        MainActivity.mDevice = null;
+        Common.battery = 0;
+        Common.firmwarmVersion = "";
+        Common.isNeedToUpdate = false;
+        Toothbrush.current = null;
+        try {
+            Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
+            dbHelper.setAccessible(true);
+            dbHelper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // what the old process started is gone with it
+        }
     }
 
     private static void bindBleService() {
@@ -110,15 +140,22 @@ public final class AndroidHost {
 
     /** The process ends and starts anew: screens and services go, the Application is created again. */
     public static void restart() {
-        AppManager.getInstance().killAllActivity();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
-        MainActivity.mDevice = null;
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-            // what the old process started is gone with it
-        }
+        Toothbrush toothbrush = Toothbrush.current;
+        newProcess();
+        Toothbrush.current = toothbrush;
         app().onCreate();
-        boot();
+        bindBleService();
+        idle();
+    }
+
+    /** Lets time pass on the main thread, starting services as they are asked for. */
+    public static void advance(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            idle();
+        }
     }
 }

@@ -97,6 +97,11 @@ public class Toothbrush {
         }
     }
 
+    /** Switched off: links to its MAC no longer come up. */
+    public void switchOff() {
+        shadowOf(device).setGattConnectionInterceptor(null);
+    }
+
     /** The link drops, as when the toothbrush goes out of reach. */
     public void drop() {
         shadowOf(gatt).notifyDisconnection(MAC);
