@@ -13,7 +13,9 @@ for aar in "$T"/aar/*.aar; do
         unzip -qo "$aar" -d "$d"
         [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     fi
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
+    for jar in "$d/classes.jar" "$d"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes"
+    done
     if [ -d "$d/res" ]; then
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -155,8 +155,11 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 			else if (v == tv_portraitFromPhoto) {
 
 				// Replaced before the camera opens, so a later 5003 result returns this converted
-				// URI.
-				portrait_uri = ImageUtilss.getImageContentUri(this,portrait_uri);
+				// URI. From API 30 the file lies in the app's own cache, which the media store
+				// neither indexes nor lets an app add by path, so the file URI stays.
+				if (Build.VERSION.SDK_INT < 30) {
+					portrait_uri = ImageUtilss.getImageContentUri(this,portrait_uri);
+				}
 
 				ImageUtilss.openCameraImage(this,null) ;
 			}
