@@ -4,11 +4,15 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.jalribex.teethcare.host.AndroidHost;
 import com.jalribex.teethcare.host.Toothbrush;
+import com.jalribex.teethcare.javabeans.BrushingRecord;
 import com.jalribex.teethcare.services.Common;
+import com.jalribex.teethcare.utils.DBHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +32,17 @@ public abstract class AppTestBase {
         Common.userInfo.SyncToLocal(AndroidHost.app());
         AndroidHost.restart();
         return AndroidHost.launch();
+    }
+
+    /** A record already synced from the toothbrush. */
+    protected static void record(Calendar start, int seconds, int percent, int type) {
+        BrushingRecord br = new BrushingRecord();
+        br.setStartTime(start);
+        br.setTotalTime(seconds);
+        br.setPercent(percent);
+        br.setType(type);
+        br.setArea3(7);
+        DBHelper.getDbHelper(AndroidHost.app()).insertBrushRecord(br);
     }
 
     /** A toothbrush is on, Bluetooth is on and the user has allowed what the app asks for. */

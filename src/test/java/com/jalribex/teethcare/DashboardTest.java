@@ -6,9 +6,7 @@ import android.widget.TextView;
 
 import com.jalribex.teethcare.host.AndroidHost;
 import com.jalribex.teethcare.host.Toothbrush;
-import com.jalribex.teethcare.javabeans.BrushingRecord;
 import com.jalribex.teethcare.services.Common;
-import com.jalribex.teethcare.utils.DBHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -23,14 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DashboardTest extends AppTestBase {
     private static void record(int minutesAgo, int seconds, int percent) {
-        BrushingRecord br = new BrushingRecord();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, -minutesAgo);
-        br.setStartTime(start);
-        br.setTotalTime(seconds);
-        br.setPercent(percent);
-        br.setType(1);
-        DBHelper.getDbHelper(AndroidHost.app()).insertBrushRecord(br);
+        record(start, seconds, percent, 1);
     }
 
     private static String text(MainActivity main, int id) {

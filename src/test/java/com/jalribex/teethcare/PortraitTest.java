@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +48,9 @@ public class PortraitTest extends AppTestBase {
         return Uri.fromFile(file);
     }
 
-    private static Bitmap portrait(MainActivity main) {
-        return ((MyCircleHeadView) ((ImageView) main.findViewById(R.id.dash_iv_portrait)).getDrawable()).getBitmap();
+    /** The width of the round portrait's image: -1 when it has none. */
+    private static int portrait(MainActivity main) {
+        return ((MyCircleHeadView) ((ImageView) main.findViewById(R.id.dash_iv_portrait)).getDrawable()).getIntrinsicWidth();
     }
 
     @Test
@@ -68,9 +68,9 @@ public class PortraitTest extends AppTestBase {
 
         assertEquals(ImageUtilss.tempFilePath, Common.userInfo.getHeadUrl());
         assertTrue(new File(ImageUtilss.tempFilePath).isFile());
-        assertNotNull(portrait(main));
+        assertTrue(portrait(main) > 0);
         AndroidHost.restart();
-        assertNotNull(portrait(AndroidHost.launch()));
+        assertTrue(portrait(AndroidHost.launch()) > 0);
     }
 
     @Test

@@ -6,9 +6,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jalribex.teethcare.history.HistoryDataFragment;
 import com.jalribex.teethcare.history.RealtimeDataFragment;
-import com.jalribex.teethcare.host.AndroidHost;
-import com.jalribex.teethcare.javabeans.BrushingRecord;
-import com.jalribex.teethcare.utils.DBHelper;
 
 import org.junit.Test;
 
@@ -26,24 +23,15 @@ public class RecordsTest extends AppTestBase {
         return c;
     }
 
-    private static void record(Calendar start, int seconds, int type) {
-        BrushingRecord br = new BrushingRecord();
-        br.setStartTime(start);
-        br.setTotalTime(seconds);
-        br.setType(type);
-        br.setArea3(7);
-        DBHelper.getDbHelper(AndroidHost.app()).insertBrushRecord(br);
-    }
-
     private static String page(ViewPager pager, int position) {
         return ((TextView) pager.getAdapter().instantiateItem(pager, position)).getText().toString();
     }
 
     @Test
     public void todayShowsEachRecordOfTheDayAndHistoryOpens() {
-        record(day(0, 8, 5), 125, 1);
-        record(day(0, 21, 40), 150, 0);
-        record(day(1, 20, 0), 100, 1);
+        record(day(0, 8, 5), 125, 100, 1);
+        record(day(0, 21, 40), 150, 56, 0);
+        record(day(1, 20, 0), 100, 83, 1);
         MainActivity main = startAfterFirstRun();
 
         main.findViewById(R.id.main_tv_today).performClick();

@@ -49,6 +49,7 @@ public final class AndroidHost {
      * Application started at its creation are started.
      */
     public static void boot() {
+        Toothbrush.current = null;
         newProcess();
         bindBleService();
         idle();
@@ -65,7 +66,6 @@ public final class AndroidHost {
         Common.battery = 0;
         Common.firmwarmVersion = "";
         Common.isNeedToUpdate = false;
-        Toothbrush.current = null;
         try {
             Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
             dbHelper.setAccessible(true);
@@ -143,9 +143,7 @@ public final class AndroidHost {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
-        Toothbrush toothbrush = Toothbrush.current;
         newProcess();
-        Toothbrush.current = toothbrush;
         app().onCreate();
         bindBleService();
         idle();

@@ -26,10 +26,6 @@ public class MyCircleHeadView extends Drawable {
         }
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
     @Override
     protected void onBoundsChange(Rect bounds) {
         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
