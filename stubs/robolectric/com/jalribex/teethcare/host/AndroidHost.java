@@ -69,6 +69,9 @@ public final class AndroidHost {
         try {
             Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
             dbHelper.setAccessible(true);
+            if (dbHelper.get(null) != null) {
+                ((DBHelper) dbHelper.get(null)).close();
+            }
             dbHelper.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -124,6 +124,22 @@ public class PairingTest extends AppTestBase {
     }
 
     @Test
+    public void aBondedConnectedToothbrushIsOfferedAndUsed() throws Exception {
+        Toothbrush toothbrush = toothbrushReady();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(toothbrush.device));
+        shadowOf(toothbrush.device).setConnected(true);
+        DeviceManagerActivity deviceManager = openDeviceManager();
+        AndroidHost.advance(20000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AndroidHost.idle();
+        deviceManager.findViewById(R.id.deviceManager_btn_pair).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.advance(1000);
+        assertEquals(Toothbrush.MAC, Common.userInfo.getMac());
+        assertEquals(Toothbrush.NAME, text(deviceManager, R.id.chosenDevice_tv_deviceName));
+    }
+
+    @Test
     public void aConnectThatIsNotDoneIn20sOpensTheNotFoundDialog() throws Exception {
         Toothbrush toothbrush = toothbrushReady();
         DeviceManagerActivity deviceManager = openDeviceManager();
