@@ -9,8 +9,10 @@ package com.jalribex.teethcare.host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalribex.teethcare.BannerActivity;
@@ -66,6 +68,9 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             shown.append(" [").append(((TextView) view).getText()).append(']');
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.getGlobalVisibleRect(new Rect())) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            shown.append(" <").append(image > 0 ? view.getResources().getResourceEntryName(image) : "image").append('>');
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), shown);
