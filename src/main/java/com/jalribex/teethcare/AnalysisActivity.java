@@ -3,13 +3,9 @@ package com.jalribex.teethcare;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.jalribex.teethcare.javabeans.BrushingRecord;
 import com.jalribex.teethcare.utils.DBHelper;
-import com.jalribex.teethcare.utils.Util;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * A plain page of text about this year's records, which each screen of the dashboard's tiles
@@ -28,12 +24,4 @@ public abstract class AnalysisActivity extends BaseActivity {
     }
 
     protected abstract String content();
-
-    protected String duration(int seconds) {
-        return getString(R.string.realtime_duration, seconds / 60, Util.concateZero(seconds % 60));
-    }
-
-    protected static String when(BrushingRecord br, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(br.getStartTime().getTime());
-    }
 }

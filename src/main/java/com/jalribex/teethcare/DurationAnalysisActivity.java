@@ -1,6 +1,7 @@
 package com.jalribex.teethcare;
 
 import com.jalribex.teethcare.javabeans.BrushingRecord;
+import com.jalribex.teethcare.utils.Util;
 
 import java.util.List;
 
@@ -14,11 +15,11 @@ public class DurationAnalysisActivity extends AnalysisActivity {
         List<BrushingRecord> records = db.queryBrushRecordByYear(year, 1);
         int total = 0;
         for (BrushingRecord br : records) {
-            sb.append(when(br, "MM-dd HH:mm")).append("  ").append(duration(br.getTotalTime())).append('\n');
+            sb.append(Util.when(br, "MM-dd HH:mm")).append("  ").append(Util.duration(this, br.getTotalTime())).append('\n');
             total += br.getTotalTime();
         }
         if (!records.isEmpty()) {
-            sb.append(getString(R.string.analysis_average, duration(total / records.size())));
+            sb.append(getString(R.string.analysis_average, Util.duration(this, total / records.size())));
         }
         return sb.toString();
     }

@@ -1,6 +1,7 @@
 package com.jalribex.teethcare;
 
 import com.jalribex.teethcare.javabeans.BrushingRecord;
+import com.jalribex.teethcare.utils.Util;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class FrequencyAnalysisActivity extends AnalysisActivity {
         List<BrushingRecord> days = db.queryBrushRecordGroupByYearDay(year, 1);
         int total = 0;
         for (BrushingRecord day : days) {
-            sb.append(getString(R.string.analysis_times, when(day, "MM-dd"), day.getCount())).append('\n');
+            sb.append(getString(R.string.analysis_times, Util.when(day, "MM-dd"), day.getCount())).append('\n');
             total += day.getCount();
         }
         if (!days.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.jalribex.teethcare;
 
 import com.jalribex.teethcare.javabeans.BrushingRecord;
+import com.jalribex.teethcare.utils.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +16,9 @@ public class SurfaceAnalysisActivity extends AnalysisActivity {
         List<BrushingRecord> records = new ArrayList<>(db.queryBrushRecordByYear(year, 1));
         records.addAll(db.queryBrushRecordByYear(year, 0));
         for (BrushingRecord br : records) {
-            sb.append(when(br, "MM-dd HH:mm")).append("  ").append(getString(R.string.realtime_percent, br.getPercent()));
+            sb.append(Util.when(br, "MM-dd HH:mm")).append("  ").append(getString(R.string.realtime_percent, br.getPercent()));
             if (br.getType() == 0) {
-                sb.append("  ").append(getString(R.string.realtime_areas, br.getArea1(), br.getArea2(),
-                        br.getArea3(), br.getArea4(), br.getArea5(), br.getArea6()));
+                sb.append("  ").append(Util.areas(this, br));
             }
             sb.append('\n');
         }

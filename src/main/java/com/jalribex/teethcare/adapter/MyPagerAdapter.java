@@ -11,9 +11,7 @@ import com.jalribex.teethcare.R;
 import com.jalribex.teethcare.javabeans.BrushingRecord;
 import com.jalribex.teethcare.utils.Util;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * One page a record: its start time, duration, percent and, for a record by area, the areas.
@@ -36,12 +34,11 @@ public class MyPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         BrushingRecord br = records.get(position);
         StringBuilder sb = new StringBuilder()
-                .append(new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(br.getStartTime().getTime())).append('\n')
-                .append(context.getString(R.string.realtime_duration, br.getTotalTime() / 60, Util.concateZero(br.getTotalTime() % 60))).append('\n')
+                .append(Util.when(br, "HH:mm:ss")).append('\n')
+                .append(Util.duration(context, br.getTotalTime())).append('\n')
                 .append(context.getString(R.string.realtime_percent, br.getPercent()));
         if (br.getType() == 0) {
-            sb.append('\n').append(context.getString(R.string.realtime_areas, br.getArea1(), br.getArea2(),
-                    br.getArea3(), br.getArea4(), br.getArea5(), br.getArea6()));
+            sb.append('\n').append(Util.areas(context, br));
         }
         TextView page = new TextView(context);
         page.setText(sb);
