@@ -1,8 +1,9 @@
 /*
  * Stand-in for the part of Android that Robolectric leaves to the run: for Robolectric runs of
  * this app it hands bindService the BleService binder, creates and starts each service the app
- * starts (one instance a class), opens the activities the app starts, and starts the app again
- * as a new process would.
+ * starts (one instance a class), opens the activities the app starts and destroys them once they
+ * finish, and starts the app again as a new process would: the old process's screens, services,
+ * receivers and queued main-thread work end with it.
  */
 package com.jalribex.teethcare.host;
 
@@ -23,12 +24,17 @@ import com.jalribex.teethcare.utils.DBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class AndroidHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private AndroidHost() {
     }
@@ -61,6 +68,7 @@ public final class AndroidHost {
      */
     private static void newProcess() {
         services.clear();
+        activities.clear();
         AppManager.getInstance().killAllActivity();
         MainActivity.mDevice = null;
         Common.battery = 0;
@@ -92,12 +100,24 @@ public final class AndroidHost {
         shadowOf(app()).grantPermissions(info.requestedPermissions);
     }
 
-    /** Runs what is due on the main thread and starts the services asked for, until none is left. */
+    /**
+     * Runs what is due on the main thread, destroys the activities that finished and starts the
+     * services asked for, until none is left.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void idle() {
         Intent intent;
+        boolean destroyed;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyed = false;
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                if (controller.get().isFinishing()) {
+                    activities.remove(controller);
+                    controller.close();
+                    destroyed = true;
+                }
+            }
             intent = shadowOf(app()).getNextStartedService();
             if (intent != null) {
                 String name = intent.getComponent().getClassName();
@@ -112,7 +132,7 @@ public final class AndroidHost {
                 }
                 controller.withIntent(intent).startCommand(0, 1);
             }
-        } while (intent != null);
+        } while (intent != null || destroyed);
     }
 
     /** The running instance of a service the app started, or null. */
@@ -127,25 +147,36 @@ public final class AndroidHost {
         if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
             throw new IllegalStateException("expected " + cls.getSimpleName() + " to start, not " + intent);
         }
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
+        return open(Robolectric.buildActivity(cls, intent));
     }
 
     /** Starts the app from its launcher, as tapping its icon does. */
     public static MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return main;
+        return open(Robolectric.buildActivity(MainActivity.class, intent));
     }
 
-    /** The process ends and starts anew: screens and services go, the Application is created again. */
+    private static <T extends Activity> T open(ActivityController<T> controller) {
+        activities.add(controller);
+        T activity = controller.setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * The process ends and starts anew: its screens, services, receivers and queued main-thread work
+     * go, and the Application is created again.
+     */
     public static void restart() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            controller.close();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        shadowOf(app()).clearRegisteredReceivers();
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         newProcess();
         app().onCreate();
         bindBleService();
