@@ -183,7 +183,7 @@ public final class AndroidHost {
         idle();
     }
 
-    /** Lets time pass on the main thread, starting services as they are asked for. */
+    /** Lets time pass on the main thread, doing what idle does at each step. */
     public static void advance(long millis) {
         for (long passed = 0; passed < millis; passed += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
