@@ -46,6 +46,11 @@ public class RecordsTest extends AppTestBase {
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(page(pager, 0).contains("1:40"));
 
+        RealtimeDataFragment yesterday = new RealtimeDataFragment();
+        yesterday.setDate(day(1, 0, 0));
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_content, yesterday).commitNow();
+        assertEquals(1, ((ViewPager) yesterday.getView().findViewById(R.id.frag_realtimeData_vp)).getAdapter().getCount());
+
         main.findViewById(R.id.main_tv_history).performClick();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fl_content) instanceof HistoryDataFragment);
         assertEquals(main.getString(R.string.history_title),

@@ -38,7 +38,7 @@ public class RealtimeDataFragment extends Fragment {
     }
 
     /**
-     * Before the view exists only the date is stored, and getViews then resets it to today.
+     * Before the view exists only the date is stored, and getViews then shows that day.
      */
     public void setDate(Calendar _c) {
         c = _c;
@@ -49,7 +49,9 @@ public class RealtimeDataFragment extends Fragment {
 
     private void getViews(View v) {
         vp = (ViewPager) v.findViewById(R.id.frag_realtimeData_vp);
-        c = Calendar.getInstance();
+        if (c == null) {
+            c = Calendar.getInstance();
+        }
         reenderData();
     }
 
