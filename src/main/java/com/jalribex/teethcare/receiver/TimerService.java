@@ -36,8 +36,8 @@ public class TimerService extends Service {
     NotificationManager mNotificationManager;
 
     /**
-     * Runs on the handler and reposts itself 60 s later, so a reminder fires only when a run falls
-     * inside the matching minute.
+     * Runs on the handler and reposts itself for the start of the next minute, so each minute is
+     * checked once and a reminder fires in its matching minute.
      */
     Runnable mTimerRunnable = new Runnable() {
         public void run() {
@@ -62,7 +62,7 @@ public class TimerService extends Service {
                 }
             }
 
-            handler.postDelayed(this, 60000);
+            handler.postDelayed(this, 60000 - System.currentTimeMillis() % 60000);
         }
     };
 
@@ -155,6 +155,17 @@ public class TimerService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The first check runs at once, then every minute.
         handler.post(mTimerRunnable);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(mTimerRunnable);
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // no sync was under way, so the receiver was not registered
+        }
+        super.onDestroy();
     }
 
     private void sendNotification() {

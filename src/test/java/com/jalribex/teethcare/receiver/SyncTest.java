@@ -18,6 +18,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class SyncTest extends AppTestBase {
     private Toothbrush toothbrush;
@@ -116,5 +118,17 @@ public class SyncTest extends AppTestBase {
         List<BrushingRecord> records = stored();
         assertEquals(1, records.size());
         assertEquals(110, records.get(0).getTotalTime());
+    }
+
+    @Test
+    public void aServiceEndedMidSyncNeitherSyncsNorChecksReminders() {
+        toothbrush.addTimedRecord(minutesAgo(10), 120);
+        TimerService service = AndroidHost.service(TimerService.class);
+        service.onStartCommand(new Intent(AndroidHost.app(), TimerService.class)
+                .putExtra(TimerService.EXTRA_COMMAND_ID, TimerService.COMMAND_SYNC), 0, 2);
+        service.onDestroy();
+        AndroidHost.idle();
+        assertTrue(stored().isEmpty());
+        assertFalse(service.handler.hasCallbacks(service.mTimerRunnable));
     }
 }
