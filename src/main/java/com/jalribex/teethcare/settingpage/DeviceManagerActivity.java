@@ -76,8 +76,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     private int REQUEST_ENABLE_BT = 1450;
     private int REQUEST_DEVICE_LIST = 1451;
     /**
-     * Set when the user taps unpair and consumed by the next disconnect broadcast. In that case a
-     * toast is shown instead of the not-found dialog, and the flag resets to false.
+     * Set when the user unbinds a connected device and consumed by the next disconnect broadcast. In
+     * that case a toast is shown instead of the not-found dialog, and the flag resets to false.
      */
     boolean manuallyDisconnect = false;
     BluetoothDevice connected_device = null;
@@ -279,7 +279,9 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void run() {
-                        MainActivity.mDevice.getVersion();
+                        if (MainActivity.mDevice != null) {
+                            MainActivity.mDevice.getVersion();
+                        }
                     }
                 }, 500);
 
@@ -347,9 +349,12 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         } catch (IllegalArgumentException e) {
             // receiver was never registered
         }
-        // Clears every pending watchdog and delayed device call so none of them runs against a
-        // destroyed activity.
+        // Clears every pending watchdog and delayed device call and stops a running scan, so none
+        // of them runs against a destroyed activity.
         mHandler.removeCallbacksAndMessages(null);
+        if (isScanning) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     private void enableBluetooth() {
@@ -376,6 +381,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (MainActivity.mDevice != null) {
+                                    manuallyDisconnect = true;
                                     MainActivity.mDevice.getBrushingData((byte) 0xFE);
                                     mHandler.postDelayed(new Runnable() {
 
@@ -405,6 +411,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (MainActivity.mDevice != null) {
+                                    manuallyDisconnect = true;
                                     MainActivity.mDevice
                                             .disconnectedDevice();
                                     MainActivity.mDevice = null;
@@ -431,7 +438,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             int checkLocationPermission = ContextCompat.checkSelfPermission(DeviceManagerActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
             if (checkLocationPermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(DeviceManagerActivity.this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                ActivityCompat.requestPermissions(DeviceManagerActivity.this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
             } else {
                 getPairedInfo();
                 if (pairedDevice == null) {
@@ -576,7 +583,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 String name = device.getName();
                 // Only bonded devices whose name contains "1741" or "1835" are considered. A later
                 // match overwrites an earlier one.
-                if (!name.contains("1741") && !name.contains("1835"))
+                if (name == null || (!name.contains("1741") && !name.contains("1835")))
                     continue;
                 if(BTUtils.isBluetoothConnected(device, getApplicationContext())) {
                     pairedDevice = device;
@@ -649,7 +656,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             else {
                 int checkLocationPermission = ContextCompat.checkSelfPermission(DeviceManagerActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (checkLocationPermission != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(DeviceManagerActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    ActivityCompat.requestPermissions(DeviceManagerActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                 } else {
                     PermissionsUtils.getPermission_Location(this, new PermissionsUtils.PermissionsUtilsListenerer() {
                         @Override
@@ -711,7 +718,6 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 AppManager.getInstance().killTopActivity();
             }
         } else if (v == btn_unpair) {
-            manuallyDisconnect = true;
             showChangeBondDialog();
         } else if (v == btn_next) {
             Intent i = new Intent(getApplicationContext(), ConnectIntroduceActivity.class);

@@ -10,6 +10,8 @@ import android.provider.Settings;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Arrays;
+
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.jalribex.teethcare.R;
 
@@ -46,9 +48,14 @@ public class PermissionsUtils {
         if (mActivity.isDestroyed()) return;
         RxPermissions rxPermissions = new RxPermissions(mActivity);
         // The result is ignored. request() emits one boolean that is true only if every listed
-        // permission is granted.
-        rxPermissions.request(permissions).subscribe(aBoolean -> {
-
+        // permission is granted. From API 30 the system ignores background location asked for
+        // with foreground location, so the last entry is then asked for on its own afterwards.
+        boolean backgroundApart = Build.VERSION.SDK_INT >= 30;
+        rxPermissions.request(backgroundApart ? Arrays.copyOf(permissions, permissions.length - 1) : permissions).subscribe(aBoolean -> {
+            if (backgroundApart) {
+                rxPermissions.request(Manifest.permission.ACCESS_BACKGROUND_LOCATION).subscribe(granted -> {
+                });
+            }
         });
     }
 
@@ -203,7 +210,9 @@ public class PermissionsUtils {
         RxPermissions rxPermissions = new RxPermissions(mActivity);
         // Turns on RxPermissions debug logging for this request.
         rxPermissions.setLogging(true);
-        rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(permission -> {
+        // From API 31 the system ignores fine location asked for without coarse location; only the
+        // answer for fine location is reported.
+        rxPermissions.requestEach(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION).subscribe(permission -> {
             if (permission.name.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (permission.granted) {// Always true pre-M
                     // I can control the location now
@@ -410,7 +419,8 @@ public class PermissionsUtils {
     }
 
     /**
-     * Non-cancelable dialog. "Require now" runs requestPermissions again, which can bring this
+     * Non-cancelable dialog. "Require now" runs requestPermissions again for each name in
+     * permission (names combined by requestEachCombined are split apart), which can bring this
      * dialog back, so it repeats until the user grants or cancels; cancel reports disallow. The
      * message string needs one %s for the permission name.
      */
@@ -425,7 +435,7 @@ public class PermissionsUtils {
                 .setTitle(R.string.permission_requierd)
                 .setMessage(String.format(activity.getString(R.string.permisson_neverask), permission))
                 .setPositiveButton(activity.getString(R.string.require_now), (dialogInterface, i) ->
-                        requestPermissions(activity, permissionListener, permission))
+                        requestPermissions(activity, permissionListener, permission.split(", ")))
                 .setNegativeButton(activity.getString(R.string.require_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

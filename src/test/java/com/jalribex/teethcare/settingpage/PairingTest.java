@@ -1,7 +1,9 @@
 package com.jalribex.teethcare.settingpage;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -18,16 +20,20 @@ import com.jalribex.teethcare.host.Toothbrush;
 import com.jalribex.teethcare.receiver.TimerService;
 import com.jalribex.teethcare.services.Common;
 import com.jalribex.teethcare.utils.DBHelper;
+import com.jalribex.teethcare.utils.PermissionsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +67,8 @@ public class PairingTest extends AppTestBase {
         return deviceManager;
     }
 
-    /** The user answers the system's permission dialog. */
-    private static void answer(DeviceManagerActivity activity, int result) {
+    /** The user answers the system's permission dialog, which asked for the names returned. */
+    private static String[] answer(android.app.Activity activity, int result) {
         Intent request = shadowOf(AndroidHost.app()).getNextStartedActivity();
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
@@ -70,6 +76,7 @@ public class PairingTest extends AppTestBase {
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     @Test
@@ -155,8 +162,34 @@ public class PairingTest extends AppTestBase {
         DeviceManagerActivity deviceManager = openDeviceManager();
         answer(deviceManager, PackageManager.PERMISSION_DENIED);
         deviceManager.findViewById(R.id.deviceManager_btn_pair).performClick();
-        answer(deviceManager, PackageManager.PERMISSION_DENIED);
+        assertTrue(Arrays.asList(answer(deviceManager, PackageManager.PERMISSION_DENIED)).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(deviceManager.getString(R.string.access_content), shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void leavingTheScreenWhileScanningStopsTheScan() throws Exception {
+        toothbrushReady();
+        DeviceManagerActivity deviceManager = openDeviceManager();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        deviceManager.onBackPressed();
+        AndroidHost.idle();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void permissionsAreAskedForInSetsTheSystemAnswers() {
+        MainActivity main = startAfterFirstRun();
+        PermissionsUtils.SettingAll(main);
+        assertFalse(Arrays.asList(answer(main, PackageManager.PERMISSION_GRANTED)).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, answer(main, PackageManager.PERMISSION_GRANTED));
+
+        String[] two = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        PermissionsUtils.requestPermissions(main, null, two);
+        answer(main, PackageManager.PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle();
+        assertArrayEquals(two, answer(main, PackageManager.PERMISSION_GRANTED));
     }
 }
