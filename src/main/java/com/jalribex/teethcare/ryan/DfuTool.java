@@ -78,6 +78,8 @@ public class DfuTool {
 	}
 
 	public void startScan(boolean enable) {
+		// An earlier scan's pending timeout goes, so it cannot stop this scan early.
+		mHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -131,7 +133,7 @@ public class DfuTool {
 
 	/**
 	 * Maps library events onto one int channel: 0 to 100 for percent, 101 on completion, 103 on
-	 * abort or error.
+	 * abort or error. Each of those three ends the update, so it unregisters the listener.
 	 */
 	private final DfuProgressListener mDfuProgressListener = new DfuProgressListenerAdapter() {
 		@Override
@@ -151,6 +153,7 @@ public class DfuTool {
 
 		@Override
 		public void onDfuCompleted(final String deviceAddress) {
+			DfuServiceListenerHelper.unregisterProgressListener(mContext, this);
 			if (mDfuStateListener != null) {
 				mDfuStateListener.onStateChange(DfuTool.PROGRESS_FINISHED);
 			}
@@ -158,6 +161,7 @@ public class DfuTool {
 
 		@Override
 		public void onDfuAborted(final String deviceAddress) {
+			DfuServiceListenerHelper.unregisterProgressListener(mContext, this);
 			if (mDfuStateListener != null) {
 				mDfuStateListener.onStateChange(DfuTool.PROGRESS_FAILED);
 			}
@@ -184,6 +188,7 @@ public class DfuTool {
 
 		@Override
 		public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+			DfuServiceListenerHelper.unregisterProgressListener(mContext, this);
 			if (mDfuStateListener != null) {
 				mDfuStateListener.onStateChange(DfuTool.PROGRESS_FAILED);
 			}

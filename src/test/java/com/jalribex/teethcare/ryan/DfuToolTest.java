@@ -63,6 +63,8 @@ public class DfuToolTest extends AppTestBase {
 
         fromDfuLibrary(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, 42));
         fromDfuLibrary(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+        scanFor("DfuTarg", zip);
+        shadowOf(AndroidHost.app()).getNextStartedService();
         fromDfuLibrary(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, 4096)
                 .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
         assertEquals(Arrays.asList(42, DfuTool.PROGRESS_FINISHED, DfuTool.PROGRESS_FAILED), states);
