@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -134,9 +135,13 @@ public class ImageUtilss {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -159,9 +164,13 @@ public class ImageUtilss {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(
@@ -255,6 +264,7 @@ public class ImageUtilss {
             myCaptureFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(myCaptureFile);
             screenBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             path = myCaptureFile.getAbsolutePath();
             insertImageToSystem(context, path);
         } catch (Exception e) {
@@ -394,10 +404,9 @@ public class ImageUtilss {
         // Decodes at full resolution with no sampling. Returns null when the Uri cannot be opened
         // or the data is not a decodable image.
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(mContex.getContentResolver()
-                    .openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = mContex.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
