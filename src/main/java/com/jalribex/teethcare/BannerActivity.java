@@ -57,7 +57,8 @@ public class BannerActivity extends Activity implements  ViewPager.OnPageChangeL
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Index 5 is the last of the six images, and positionOffset > 0 means dragging beyond it.
-        // Scroll callbacks repeat during one drag, so isStartActivity limits the launch to once.
+        // Scroll callbacks repeat during one drag, so isStartActivity limits the launch to once a
+        // drag.
         if(position == 5 && positionOffset>0 && !isStartActivity){
             isStartActivity = true;
             Intent intent = new Intent(getApplicationContext(), DeviceManagerActivity.class);
@@ -72,6 +73,9 @@ public class BannerActivity extends Activity implements  ViewPager.OnPageChangeL
 
     @Override
     public void onPageScrollStateChanged(int state) {
-
+        // The drag has ended, so the next drag past the last page launches again.
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
+            isStartActivity = false;
+        }
     }
 }
