@@ -10,10 +10,10 @@ import android.provider.Settings;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.Arrays;
-
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.jalribex.teethcare.R;
+
+import java.util.Arrays;
 
 /**
  * 权限申请工具
