@@ -40,7 +40,7 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
         CacheDir = getExternalCacheDir();
 		// The file name is a random float from a time-seeded Random, e.g. ".../0.7231.png"; the
 		// path is the File's string form plus "/".
-		portrait_uri = Uri.fromFile(new File((Build.VERSION.SDK_INT >= 30 ? CacheDir:baseDir) + "/" + new Random(Calendar.getInstance().getTimeInMillis()).nextFloat() + ".png"));
+		portrait_uri = Uri.fromFile(new File((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? CacheDir:baseDir) + "/" + new Random(Calendar.getInstance().getTimeInMillis()).nextFloat() + ".png"));
 	}
 	
 	boolean isInitalized = false ;
@@ -157,7 +157,7 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 				// Replaced before the camera opens, so a later 5003 result returns this converted
 				// URI. From API 30 the file lies in the app's own cache, which the media store
 				// neither indexes nor lets an app add by path, so the file URI stays.
-				if (Build.VERSION.SDK_INT < 30) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 					portrait_uri = ImageUtilss.getImageContentUri(this,portrait_uri);
 				}
 

@@ -38,13 +38,13 @@ public class ImageUtilss {
     private static final String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.jalribex.teethcare_simplyTeeth";
 
     //截屏
-    public static final String shootPath = (Build.VERSION.SDK_INT >= 30 ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/shot/";
+    public static final String shootPath = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/shot/";
     //头像裁切存放头像路径
-    public static final String headPath = (Build.VERSION.SDK_INT >= 30 ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/images/";
+    public static final String headPath = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/images/";
     //固件升级下载固件的路径 bin
-    public static final String UPDATEPATH = (Build.VERSION.SDK_INT >= 30 ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/update/";
+    public static final String UPDATEPATH = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/update/";
     //ECG截屏
-    public static final String ecgPath = (Build.VERSION.SDK_INT >= 30 ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/ecg/";
+    public static final String ecgPath = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MyApplication.getInstance().getExternalCacheDir() : baseDir) + "/ecg/";
 
     public static String NODRIC = "";
 

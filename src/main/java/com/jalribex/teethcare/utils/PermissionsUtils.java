@@ -50,7 +50,7 @@ public class PermissionsUtils {
         // The result is ignored. request() emits one boolean that is true only if every listed
         // permission is granted. From API 30 the system ignores background location asked for
         // with foreground location, so the last entry is then asked for on its own afterwards.
-        boolean backgroundApart = Build.VERSION.SDK_INT >= 30;
+        boolean backgroundApart = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         rxPermissions.request(backgroundApart ? Arrays.copyOf(permissions, permissions.length - 1) : permissions).subscribe(aBoolean -> {
             if (backgroundApart) {
                 rxPermissions.request(Manifest.permission.ACCESS_BACKGROUND_LOCATION).subscribe(granted -> {
@@ -268,7 +268,7 @@ public class PermissionsUtils {
 
         // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions from API 31. Below that,
         // BLUETOOTH and BLUETOOTH_ADMIN are install-time permissions.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Permission_ScanNew(mActivity, new PermissionsUtilsListener() {
                 @Override
                 public void onSuccess() {
@@ -282,7 +282,7 @@ public class PermissionsUtils {
                 }
             });
 
-        } else if (Build.VERSION.SDK_INT < 31 && Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Permission_Scan(mActivity, new PermissionsUtilsListener() {
 
                 @Override
