@@ -17,6 +17,7 @@ import com.jalribex.teethcare.MainActivity;
 import com.jalribex.teethcare.R;
 import com.jalribex.teethcare.javabeans.BrushingRecord;
 import com.jalribex.teethcare.services.Common;
+import com.jalribex.teethcare.utils.BraceletDevice;
 import com.jalribex.teethcare.utils.DBHelper;
 import com.jalribex.teethcare.utils.Util;
 
@@ -204,15 +205,15 @@ public class TimerService extends Service {
         public void onReceive(Context context, Intent intent) {
             byte[] data = intent.getByteArrayExtra("com.jalribex.teethcare.ble.service.EXTRA_DATA");
 
-            if (data[0] == 19) {//获取电量应答
+            if (data[0] == BraceletDevice.CMD_BATTERY) {//获取电量应答
                 // Masked so the level reads 0–255 rather than a negative byte.
                 Common.battery = data[1] & 0xff;
                 MainActivity.mDevice.getBrushingTime();
-            } else if (data[0] == 7) {    //获取刷牙时间应答
+            } else if (data[0] == BraceletDevice.CMD_BRUSHING_TIME) {    //获取刷牙时间应答
                 Common.userInfo.setBrushTime(data[1] + data[2] + data[3] + data[4]);
                 Common.userInfo.SyncToLocal(getApplicationContext());
                 MainActivity.mDevice.getHand();
-            } else if (data[0] == 54) {// 获取左右手应答
+            } else if (data[0] == BraceletDevice.CMD_HAND) {// 获取左右手应答
                 if ((data[1] & 0xff) == 1) {
                     Common.userInfo.setHand(1);
                 } else {
@@ -221,7 +222,7 @@ public class TimerService extends Service {
                 Common.userInfo.SyncToLocal(getApplicationContext());
 
                 MainActivity.mDevice.getBrushingData((byte) 0);
-            } else if (data[0] == 21) {// brushing record response
+            } else if (data[0] == BraceletDevice.CMD_BRUSHING_DATA) {// brushing record response
                 // 0xFF here marks the end of records. The sync time is stamped only at that point,
                 // and the receiver stops listening.
                 if (data[1] == -1) {

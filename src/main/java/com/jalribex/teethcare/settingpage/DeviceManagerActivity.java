@@ -291,7 +291,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                     public void run() {
                         mHandler.removeCallbacks(runnable_connectDialogWatchDog);
                         Intent i = new Intent(getApplicationContext(), TimerService.class);
-                        i.putExtra("COMMAND_ID", 0xAA5);
+                        i.putExtra(TimerService.EXTRA_COMMAND_ID, TimerService.COMMAND_SYNC);
                         startService(i);
                     }
                 }, 300);
@@ -319,8 +319,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 // data[0] selects the packet type. For 0x27, bytes 1 to 3 each hold one ASCII
                 // digit, e.g. 0x31, 0x30, 0x35 gives "1.0.5". Only bytes 0x30 to 0x39 yield single
                 // digits 0 to 9.
-                if (data[0] == 0x13) {
-                } else if (data[0] == 0x27) {
+                if (data[0] == BraceletDevice.CMD_BATTERY) {
+                } else if (data[0] == BraceletDevice.CMD_VERSION) {
                     // firmware version digits arrive as ASCII characters
                     Common.firmwarmVersion = (data[1] - 0x30) + "."
                             + (data[2] - 0x30) + "." + (data[3] - 0x30);
@@ -365,8 +365,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Either button clears the stored binding, resets sync time and score, persists the change and
-     * deletes all brush records. The positive button first sends getBrushingData(0xFE) and waits
-     * 200 ms before disconnecting. The negative button disconnects at once.
+     * deletes all brush records. The positive button first sends getBrushingData(ERASE_RECORDS)
+     * and waits 200 ms before disconnecting. The negative button disconnects at once.
      */
     private void showChangeBondDialog() {
         new AlertDialog.Builder(this)
@@ -382,7 +382,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                             public void onClick(DialogInterface dialog, int id) {
                                 if (MainActivity.mDevice != null) {
                                     manuallyDisconnect = true;
-                                    MainActivity.mDevice.getBrushingData((byte) 0xFE);
+                                    MainActivity.mDevice.getBrushingData(BraceletDevice.ERASE_RECORDS);
                                     mHandler.postDelayed(new Runnable() {
 
                                         @Override
