@@ -15,6 +15,7 @@ import com.jalribex.teethcare.utils.Tools;
 
 import java.io.File;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -173,7 +174,7 @@ public class DfuTool {
 				public void run() {
 					final NotificationManager manager = (NotificationManager) mContext
 							.getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(DfuBaseService.NOTIFICATION_ID);
 				}
 			}, 200);
 		}
@@ -198,7 +199,7 @@ public class DfuTool {
 				@Override
 				public void run() {
 					final NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(DfuBaseService.NOTIFICATION_ID);
 				}
 			}, 200);
 		}

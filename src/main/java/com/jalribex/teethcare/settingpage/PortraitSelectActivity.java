@@ -105,7 +105,7 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// crop the image stored at ImageUtilss.imageUri
-		if( requestCode == 5001 && resultCode == Activity.RESULT_OK ){
+		if( requestCode == ImageUtilss.GET_IMAGE_BY_CAMERA && resultCode == Activity.RESULT_OK ){
 
 			if(ImageUtilss.imageUri != null){
 
@@ -114,7 +114,7 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 		}
 
 		// crop the image returned in the result intent
-		if( requestCode == 5002 && resultCode == Activity.RESULT_OK){
+		if( requestCode == ImageUtilss.GET_IMAGE_FROM_PHONE && resultCode == Activity.RESULT_OK){
 			if(data != null) {
 				try {
 					ImageUtilss.startUCrop(this, data.getData());
@@ -125,7 +125,7 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 		}
 
 		// Returns portrait_uri as it stands, without a crop step.
-		if(requestCode == 5003 && resultCode == Activity.RESULT_OK){
+		if(requestCode == ImageUtilss.CROP_IMAGE && resultCode == Activity.RESULT_OK){
 			Intent mIntent = new Intent();
 			mIntent.setData(portrait_uri);
 			setResult(RESULT_OK, mIntent);
@@ -133,9 +133,8 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 		}
 
 		// UCrop result
-		if( requestCode == 69 && resultCode == Activity.RESULT_OK){
-			// 69 is UCrop's own crop request code; its output URI replaces portrait_uri and is
-			// returned to the caller.
+		if( requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK){
+			// UCrop's output URI replaces portrait_uri and is returned to the caller.
 			portrait_uri = UCrop.getOutput(data);
 			Intent mIntent = new Intent();
 			mIntent.setData(portrait_uri);
@@ -154,7 +153,7 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 			}
 			else if (v == tv_portraitFromPhoto) {
 
-				// Replaced before the camera opens, so a later 5003 result returns this converted
+				// Replaced before the camera opens, so a later CROP_IMAGE result returns this converted
 				// URI. From API 30 the file lies in the app's own cache, which the media store
 				// neither indexes nor lets an app add by path, so the file URI stays.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
