@@ -30,7 +30,7 @@ public class BannerActivity extends Activity implements  ViewPager.OnPageChangeL
         super.onCreate(savedInstanceState);
         AppManager.getInstance().addActivity(this);
         setContentView(R.layout.activity_banner);
-        banner = (Banner) findViewById(R.id.banner_banner);
+        banner = findViewById(R.id.banner_banner);
         banner.setImageLoader(new MyImageLoad());
         List images = new ArrayList();
         banner.stopAutoPlay();
@@ -44,7 +44,7 @@ public class BannerActivity extends Activity implements  ViewPager.OnPageChangeL
         banner.setDelayTime(3000);
         banner.start();
         banner.setOnPageChangeListener(this);
-        tv_skip = (TextView) findViewById(R.id.banner_tv_skip);
+        tv_skip = findViewById(R.id.banner_tv_skip);
         tv_skip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

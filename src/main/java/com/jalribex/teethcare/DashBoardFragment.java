@@ -138,31 +138,31 @@ public class DashBoardFragment extends  Fragment implements View.OnClickListener
 
 
     private void getViews(View rootView) {
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.dash_progressbar_percent);
+        mProgressBar = rootView.findViewById(R.id.dash_progressbar_percent);
         mProgressBar.setIndeterminate(false);
         mProgressBar.setMax(100);
 
-        tv_surfacePercent = (TextView) rootView.findViewById(R.id.dash_tv_surfacePercent);
-        tv_durationMins = (TextView) rootView.findViewById(R.id.dash_tv_durationMins);
-        tv_duration_seconds = (TextView) rootView.findViewById(R.id.dash_tv_durationSeconds);
-        tv_frequencyDay = (TextView) rootView.findViewById(R.id.dash_tv_frequency);
+        tv_surfacePercent = rootView.findViewById(R.id.dash_tv_surfacePercent);
+        tv_durationMins = rootView.findViewById(R.id.dash_tv_durationMins);
+        tv_duration_seconds = rootView.findViewById(R.id.dash_tv_durationSeconds);
+        tv_frequencyDay = rootView.findViewById(R.id.dash_tv_frequency);
 
-        rl_duration = (RelativeLayout) rootView.findViewById(R.id.dash_rl_duration);
+        rl_duration = rootView.findViewById(R.id.dash_rl_duration);
         rl_duration.setOnClickListener(this);
-        rl_frequency = (RelativeLayout) rootView.findViewById(R.id.dash_rl_frequency);
+        rl_frequency = rootView.findViewById(R.id.dash_rl_frequency);
         rl_frequency.setOnClickListener(this);
-        rl_surface = (RelativeLayout) rootView.findViewById(R.id.dash_rl_surface);
+        rl_surface = rootView.findViewById(R.id.dash_rl_surface);
         rl_surface.setOnClickListener(this);
 
-        iv_connect = (ImageView) rootView.findViewById(R.id.dash_iv_connect);
-        iv_portrait = (ImageView) rootView.findViewById(R.id.dash_iv_portrait);
-        tv_level = (TextView) rootView.findViewById(R.id.dash_tv_level);
-        tv_name = (TextView) rootView.findViewById(R.id.dash_tv_name);
-        tv_points = (TextView) rootView.findViewById(R.id.dash_tv_points);
-        iv_level = (ImageView) rootView.findViewById(R.id.dash_iv_level);
-        rl_more = (RelativeLayout) rootView.findViewById(R.id.dash_rl_more);
+        iv_connect = rootView.findViewById(R.id.dash_iv_connect);
+        iv_portrait = rootView.findViewById(R.id.dash_iv_portrait);
+        tv_level = rootView.findViewById(R.id.dash_tv_level);
+        tv_name = rootView.findViewById(R.id.dash_tv_name);
+        tv_points = rootView.findViewById(R.id.dash_tv_points);
+        iv_level = rootView.findViewById(R.id.dash_iv_level);
+        rl_more = rootView.findViewById(R.id.dash_rl_more);
         rl_more.setOnClickListener(this);
-        iv_connect = (ImageView) rootView.findViewById(R.id.dash_iv_connect);
+        iv_connect = rootView.findViewById(R.id.dash_iv_connect);
         iv_connect.setOnClickListener(this);
 
 

@@ -48,7 +48,7 @@ public class RealtimeDataFragment extends Fragment {
     }
 
     private void getViews(View v) {
-        vp = (ViewPager) v.findViewById(R.id.frag_realtimeData_vp);
+        vp = v.findViewById(R.id.frag_realtimeData_vp);
         if (c == null) {
             c = Calendar.getInstance();
         }

@@ -171,28 +171,28 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        tv_username = (TextView) findViewById(R.id.deviceManager_tv_username);
-        tv_battery = (TextView) findViewById(R.id.deviceManager_tv_battery);
-        tv_firmwareVersion = (TextView) findViewById(R.id.deviceManager_tv_firmwareVersion);
-        tv_appVersion = (TextView) findViewById(R.id.deviceManager_tv_appVersion);
-        tv1 = (TextView) findViewById(R.id.deviceManager_tv1);
-        tv2 = (TextView) findViewById(R.id.deviceManager_tv2);
-        ll_userInfo = (LinearLayout) findViewById(R.id.deviceManager_ll_userInfo);
-        btn_pair = (Button) findViewById(R.id.deviceManager_btn_pair);
+        tv_username = findViewById(R.id.deviceManager_tv_username);
+        tv_battery = findViewById(R.id.deviceManager_tv_battery);
+        tv_firmwareVersion = findViewById(R.id.deviceManager_tv_firmwareVersion);
+        tv_appVersion = findViewById(R.id.deviceManager_tv_appVersion);
+        tv1 = findViewById(R.id.deviceManager_tv1);
+        tv2 = findViewById(R.id.deviceManager_tv2);
+        ll_userInfo = findViewById(R.id.deviceManager_ll_userInfo);
+        btn_pair = findViewById(R.id.deviceManager_btn_pair);
         btn_pair.setOnClickListener(this);
-        rl_pair = (RelativeLayout) findViewById(R.id.deviceManager_rl_pair);
-        iv_prepair = (ImageView) findViewById(R.id.deviceManager_iv_prepair);
-        iv_pair = (ImageView) findViewById(R.id.deviceManager_iv_pair);
-        btn_next = (Button) findViewById(R.id.deviceManager_btn_next);
+        rl_pair = findViewById(R.id.deviceManager_rl_pair);
+        iv_prepair = findViewById(R.id.deviceManager_iv_prepair);
+        iv_pair = findViewById(R.id.deviceManager_iv_pair);
+        btn_next = findViewById(R.id.deviceManager_btn_next);
         btn_next.setOnClickListener(this);
-        iv_back = (ImageView) findViewById(R.id.deviceManager_iv_back);
+        iv_back = findViewById(R.id.deviceManager_iv_back);
         iv_back.setOnClickListener(this);
-        rl_deviceInfo = (RelativeLayout) findViewById(R.id.deviceManager_rl_deviceInfo);
-        tv_name = (TextView) findViewById(R.id.chosenDevice_tv_deviceName);
-        tv_mac = (TextView) findViewById(R.id.chosenDevice_tv_deviceMac);
-        tv_connect = (TextView) findViewById(R.id.chosenDevice_tv_rssi);
-        iv_rssi = (ImageView) findViewById(R.id.chosenDevice_iv_rssiIcon);
-        btn_unpair = (Button) findViewById(R.id.chosenDevice_btn_disconnect);
+        rl_deviceInfo = findViewById(R.id.deviceManager_rl_deviceInfo);
+        tv_name = findViewById(R.id.chosenDevice_tv_deviceName);
+        tv_mac = findViewById(R.id.chosenDevice_tv_deviceMac);
+        tv_connect = findViewById(R.id.chosenDevice_tv_rssi);
+        iv_rssi = findViewById(R.id.chosenDevice_iv_rssiIcon);
+        btn_unpair = findViewById(R.id.chosenDevice_btn_disconnect);
         btn_unpair.setOnClickListener(this);
     }
 
@@ -448,7 +448,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         } else if (requestCode == REQUEST_DEVICE_LIST && resultCode == Activity.RESULT_OK) {
             // "device" is the same extra key used when DeviceListActivity is started from the scan
             // callback.
-            connected_device = (BluetoothDevice) data.getParcelableExtra("device");
+            connected_device = data.getParcelableExtra("device");
             // Connecting here replaces any previous MainActivity.mDevice. The 20 s watchdog in
             // startConntDialog limits how long the attempt may take.
             MainActivity.mDevice = new BraceletDevice(getApplicationContext(), connected_device.getAddress());

@@ -60,10 +60,10 @@ public class LogOutActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void getViews() {
-		tv_confirm = (TextView) findViewById(R.id.logOut_tv_confirm) ;
+		tv_confirm = findViewById(R.id.logOut_tv_confirm) ;
 		tv_confirm.setOnClickListener(this);
 		
-		tv_cancel = (TextView) findViewById(R.id.logOut_tv_cancel) ;
+		tv_cancel = findViewById(R.id.logOut_tv_cancel) ;
 		tv_cancel.setOnClickListener(this);
 	}
 

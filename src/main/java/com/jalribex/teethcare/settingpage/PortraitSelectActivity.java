@@ -87,10 +87,10 @@ public class PortraitSelectActivity extends Activity implements View.OnClickList
 	}
 
 	private void getViews() {
-		tv_cancel = (TextView) findViewById(R.id.portraitSelect_tv_cancel);
-		tv_portraitFromPhoto = (TextView) findViewById(R.id.portraitSelect_tv_option1);
-		tv_portraitFromGallery = (TextView) findViewById(R.id.portraitSelect_tv_option2);
-		tv_prompt = (TextView) findViewById(R.id.portraitSelect_tv_prompt);
+		tv_cancel = findViewById(R.id.portraitSelect_tv_cancel);
+		tv_portraitFromPhoto = findViewById(R.id.portraitSelect_tv_option1);
+		tv_portraitFromGallery = findViewById(R.id.portraitSelect_tv_option2);
+		tv_prompt = findViewById(R.id.portraitSelect_tv_prompt);
 		tv_cancel.setOnClickListener(this);
 		tv_portraitFromGallery.setOnClickListener(this);
 		tv_portraitFromPhoto.setOnClickListener(this);
