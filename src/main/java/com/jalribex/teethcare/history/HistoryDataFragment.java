@@ -22,8 +22,7 @@ public class HistoryDataFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_history_data, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_history_data, container, false);
     }
 
 }

@@ -388,8 +388,6 @@ public class TimerService extends Service {
                         br.setPercent((percent > 100) ? 100 : percent);
                         dbHelper.insertBrushRecord(br);
 
-                        float effectivePercent = (float) time / Common.userInfo.getBrushTime();
-
                         // Every stored record adds 10 to the score.
                         Common.userInfo.setScore(Common.userInfo.getScore() + 10);
                         Common.userInfo.SyncToLocal(getApplicationContext());

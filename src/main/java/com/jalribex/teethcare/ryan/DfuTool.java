@@ -113,18 +113,11 @@ public class DfuTool {
 		editor.putString(PREFS_FILE_SCOPE, "All");
 		editor.putString(PREFS_FILE_SIZE, file.length() + "");
 		editor.apply();
-		int maxPacketsReceiptNotificationsValue = 12;
-		final String max_packets_value = String.valueOf(12);
-		try {
-			maxPacketsReceiptNotificationsValue = Integer.parseInt(max_packets_value);
-		} catch (final NumberFormatException e) {
-			maxPacketsReceiptNotificationsValue = 12;
-		}
 		// Packet receipt notifications are disabled, so the value 12 passed alongside has no
 		// effect while they stay off.
 		final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress()).setDeviceName(device.getName())
 				.setKeepBond(false).setForceDfu(false).setPacketsReceiptNotificationsEnabled(false)
-				.setPacketsReceiptNotificationsValue(maxPacketsReceiptNotificationsValue)
+				.setPacketsReceiptNotificationsValue(12)
 				.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 		// With a null path the library reads the zip from the file URI alone.
 		starter.setZip(Uri.fromFile(new File(mFirmwarePath)), null);

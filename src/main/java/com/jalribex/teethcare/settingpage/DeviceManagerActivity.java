@@ -574,8 +574,6 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      */
     BluetoothDevice pairedDevice = null;
     private void getPairedInfo() {
-        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bAdapter = bluetoothManager.getAdapter();
         Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter()
                 .getBondedDevices();
         if (pairedDevices.size() > 0) {

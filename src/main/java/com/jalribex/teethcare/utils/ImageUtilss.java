@@ -232,8 +232,7 @@ public class ImageUtilss {
         if (imageUri == null) {
             return null;
         }
-        Bitmap b = decodeUriAsBitmap(imageUri, context);
-        return b;
+        return decodeUriAsBitmap(imageUri, context);
     }
 
     /**
@@ -254,10 +253,9 @@ public class ImageUtilss {
             if (!fileXml.exists()) {
                 fileXml.mkdirs();
             }
-            String savename = fileName;
             // shootPath already ends with "/", so fileName is a bare name. An existing file of
             // that name is replaced.
-            File myCaptureFile = new File(filepath + savename);
+            File myCaptureFile = new File(filepath + fileName);
             if (myCaptureFile.exists()) {
                 myCaptureFile.delete();
             }
@@ -378,7 +376,6 @@ public class ImageUtilss {
         // Each call inserts a new media row named "head". Without mounted external storage, the
         // row goes to the internal store.
         Uri imageFilePath = null;
-        long time = System.currentTimeMillis();
 
         ContentValues values = new ContentValues(3);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "head");
