@@ -70,10 +70,10 @@ public class TimerService extends Service {
     DBHelper dbHelper = null;
 
     private static class MyHandler extends Handler {
-        private WeakReference<TimerService> activityWeakReference;
+        private WeakReference<TimerService> serviceWeakReference;
 
-        public MyHandler(TimerService activity) {
-            activityWeakReference = new WeakReference<>(activity);
+        public MyHandler(TimerService service) {
+            serviceWeakReference = new WeakReference<>(service);
         }
 
         @Override
